@@ -1,0 +1,5 @@
+package com.mitavio.activation;
+
+public interface ActivationListener {
+    public void onActivationStatusChanged(boolean success, String errorMessage,int statusCode);
+}

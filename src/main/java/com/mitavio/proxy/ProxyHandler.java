@@ -1,0 +1,79 @@
+package com.mitavio.proxy;
+
+import android.content.Context;
+
+import com.mitavio.helper.Utils;
+
+import de.blinkt.openvpn.Storage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Per client connection: opens a socket to the VPN server's pad proxy port, runs a fixed
+ * handshake, then relays both directions on two more threads.
+ */
+public class ProxyHandler extends Thread {
+    private Socket clientSocket;
+    private Socket serverSocker;
+    private String vpnServerIp;
+    Storage storage;
+
+    public ProxyHandler(Socket clientSocket, String vpnServerIp, Context context) {
+        this.clientSocket = clientSocket;
+        this.vpnServerIp = vpnServerIp;
+        this.mContext = context;
+        storage = new Storage(context);
+    }
+
+    @Override
+    public void run() {
+        try {
+            Long padProxyPort = new Storage(mContext).getPadProxyPort();
+            InetSocketAddress iNet = new InetSocketAddress(vpnServerIp, padProxyPort.intValue());
+            serverSocker = new Socket();
+            // The connect times out after 10000 ms. An IOException here is only printed, and no
+            // relay starts.
+            serverSocker.connect(iNet, 10000);
+            InputStream serverInput = serverSocker.getInputStream();
+            OutputStream serverOutput = serverSocker.getOutputStream();
+            // The handshake must finish before the relays start, because relay2 reads the same
+            // server stream and would otherwise pass handshake replies to the client.
+            setupSocks(serverInput, serverOutput);
+            Relay relay1 = new Relay(clientSocket.getInputStream(), serverSocker.getOutputStream(), "to_server");
+            Relay relay2 = new Relay(serverSocker.getInputStream(), clientSocket.getOutputStream(), "from_server");
+            relay1.start();
+            relay2.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    Context mContext;
+
+    private void setupSocks(InputStream serverInput, OutputStream serverOutput) {
+        // Only the low 8 bits of this port reach the server. For example, 1080 is sent as 56 (1080
+        // = 4*256 + 56). A non-numeric value throws NumberFormatException, which the IOException
+        // catch in run does not handle.
+        int socksPort = Integer.parseInt(storage.getSocksPort_2());
+        // VERSION 5, 1 auth method, method 1
+        Utils.writeByte(serverOutput, new byte[]{0x05, 0x01, 0x01});
+
+        // ignore 2 bytes output
+        Utils.readByte(serverInput);
+        Utils.readByte(serverInput);
+
+        // 4 zero bytes, then two zero bytes and the low byte of the socks port
+        Utils.writeByte(serverOutput, new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00});
+        Utils.writeByte(serverOutput, new byte[]{(byte) 0x00});
+        Utils.writeByte(serverOutput, new byte[]{(byte) 0x00});
+        Utils.writeByte(serverOutput, new byte[]{(byte) socksPort});
+        //ignore 10Bytes
+        for (int i = 0; i < 10; i++) {
+            Utils.readByte(serverInput);
+        }
+    }
+}
