@@ -243,7 +243,7 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
                 AuthResponse confirmResponse = passed(String.format(call));
                 if (confirmResponse.passed) {
                     edit.commit();
-                    storage.setActivationMode(AuthMonitor.AUTH_MODE_PREMIUM);
+                    storage.setAuthMode(AuthMonitor.AUTH_MODE_KEY);
                     Helper.scheduleJob(getActivity(), args[0]);
                 }
             }

@@ -6,6 +6,8 @@ import android.net.TrafficStats;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
+import com.mitavio.activation.AuthResponse;
+
 import de.blinkt.openvpn.Configuration;
 import de.blinkt.openvpn.Helper;
 import de.blinkt.openvpn.MyFirebaseMessagingService;

@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.mitavio.activation.AuthResponse;
 import com.mitavio.helper.Utils;
 import com.mitavio.widget.MitavioLoader;
 
@@ -74,7 +75,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             String message = intent.getStringExtra(AUTH_STATUS_MESSAGE);
             if (intent.getBooleanExtra("auth_success", false)) {
-                setResult(LandingPage.PASSED_BY_PUSH);
+                LoginActivity.this.setResult(LandingPage.PASSED_BY_PUSH);
                 finish();
             } else {
                 Button button = (Button) findViewById(R.id.send_key);

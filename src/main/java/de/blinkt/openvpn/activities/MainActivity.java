@@ -520,6 +520,18 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener {
         // Stored first so onResume can run the update check without waiting for a fetch.
         final Long version = mFirebaseRemoteConfig.getLong("s2_mandatory_version");
         sto.setMandatoryVersion(version);
+        sto.setProtocol(mFirebaseRemoteConfig.getString(Configuration.PROTOCOL));
+        sto.setSSLProtocol(mFirebaseRemoteConfig.getString(Configuration.SSL_PROTOCOL));
+        sto.setSSLProtocolArray(mFirebaseRemoteConfig.getString(Configuration.SSL_MULTIPLE_PROTOCOL));
+        sto.setCipher(mFirebaseRemoteConfig.getString(Configuration.CIPHER));
+        sto.setHttpHeader(mFirebaseRemoteConfig.getString(Configuration.HTTP_HEADER));
+        sto.setHttpHeaderCount(mFirebaseRemoteConfig.getString(Configuration.HEADER_COUNT));
+        sto.setSocketTimeout(mFirebaseRemoteConfig.getLong(Configuration.SOCKET_TIME_OUT));
+        sto.setHttpSoTimeout((int) mFirebaseRemoteConfig.getLong(Configuration.HTTP_SO_TIMEOUT));
+        sto.setSocksPort_2(mFirebaseRemoteConfig.getString(Configuration.SOCKS_PORT_2));
+        sto.setPadProxyPort(mFirebaseRemoteConfig.getLong(Configuration.PAD_PROXY_PORT));
+        sto.setDummyPacketConfig(mFirebaseRemoteConfig.getString(Configuration.DUMMY_PACKET_CONFIG));
+        sto.setCurrentServerTag(mFirebaseRemoteConfig.getString(Configuration.SERVER_TAG));
         // UI setup is posted to the main looper so it runs on the main thread whichever thread
         // called this.
         Handler handler = new Handler(Looper.getMainLooper());
