@@ -1,9 +1,12 @@
 // Stand-in for the Play Billing client 3.x (not served here): answers from PlayStore, which is
-// unpaid unless a test adds a purchase. Callbacks run synchronously on the calling thread.
+// unpaid unless a test adds a purchase. Callbacks run synchronously on the calling thread, except
+// querySkuDetailsAsync's, which comes later on the main thread as the store's answer does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class BillingClient {
 
@@ -72,8 +75,8 @@ public class BillingClient {
 
     /** Details of the asked-for SKUs the store's catalogue has. */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""),
-                PlayStore.findSkuDetails(params.getSkusList()));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSkuDetailsResponse(
+                new BillingResult(BillingResponseCode.OK, ""), PlayStore.findSkuDetails(params.getSkusList())));
     }
 
     /**

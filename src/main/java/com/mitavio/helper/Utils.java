@@ -225,7 +225,7 @@ public class Utils {
     public static byte[] decode(byte[] data) {
         // Stays 0 when no marker is found, which decodes an empty array.
         int stoppingIndex = 0;
-        for (int i = 0; i < data.length - 2; i++) {
+        for (int i = 0; i < data.length - 3; i++) {
             if (data[i] == -99 && data[i + 1] == -99 && data[i + 2] == -99 && data[i + 3] == -99) {
                 stoppingIndex = i;
                 break;

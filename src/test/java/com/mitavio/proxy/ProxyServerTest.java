@@ -1,0 +1,101 @@
+package com.mitavio.proxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import de.blinkt.openvpn.Configuration;
+import de.blinkt.openvpn.Storage;
+import de.blinkt.openvpn.TestSupport;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.List;
+
+import standin.TunnelServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProxyServerTest {
+    private static final String[] PROTOCOLS = {"SOCKS", "HTTP", "HTTPS", "DUAL_HTTP",
+            "DUAL_HTTPS", "SOCKET_DUAL_HTTP", "SOCKET_DUAL_HTTPS"};
+
+    private TunnelServer tunnelServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ProxyServer.closeInstance();
+        tunnelServer = TunnelServer.start(0, 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProxyServer.closeInstance();
+        tunnelServer.close();
+        TestSupport.remoteConfig();
+    }
+
+    // J16: bytes written into localhost:2412 come back unchanged through each stored protocol.
+    @Test
+    public void relaysBytesThroughEachProtocol() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Storage storage = new Storage(context);
+        storage.setStunnelServers("127.0.0.1:" + tunnelServer.getTunnelPort());
+        byte[] sent = new byte[20000];
+        for (int i = 0; i < sent.length; i++) {
+            sent[i] = (byte) (i * 7);
+        }
+        ProxyServer.startInstance(context);
+        for (String protocol : PROTOCOLS) {
+            TestSupport.remoteConfig(Configuration.PORT, tunnelServer.getTunnelPort(),
+                    Configuration.PAD_PROXY_PORT, tunnelServer.getSocksPort(),
+                    Configuration.PROTOCOL, protocol,
+                    Configuration.CIPHER, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+                    Configuration.DUMMY_PACKET_CONFIG, 2);
+            storeAsMainActivity(storage);
+            byte[] received = new byte[sent.length];
+            try (Socket socket = new Socket("localhost", 2412)) {
+                socket.setSoTimeout(10000);
+                socket.getOutputStream().write(sent);
+                new DataInputStream(socket.getInputStream()).readFully(received);
+            }
+            assertArrayEquals(protocol, sent, received);
+            assertEquals(("W: final protocol " + protocol).toLowerCase(), lastProtocolLine().toLowerCase());
+        }
+    }
+
+    /** Stores the Remote Config values as MainActivity.onValueChange does. */
+    private static void storeAsMainActivity(Storage sto) {
+        FirebaseRemoteConfig config = Configuration.getRemoteConfig();
+        sto.setProtocol(config.getString(Configuration.PROTOCOL));
+        sto.setSSLProtocol(config.getString(Configuration.SSL_PROTOCOL));
+        sto.setSSLProtocolArray(config.getString(Configuration.SSL_MULTIPLE_PROTOCOL));
+        sto.setCipher(config.getString(Configuration.CIPHER));
+        sto.setHttpHeader(config.getString(Configuration.HTTP_HEADER));
+        sto.setHttpHeaderCount(config.getString(Configuration.HEADER_COUNT));
+        sto.setSocketTimeout(config.getLong(Configuration.SOCKET_TIME_OUT));
+        sto.setHttpSoTimeout((int) config.getLong(Configuration.HTTP_SO_TIMEOUT));
+        sto.setSocksPort_2(config.getString(Configuration.SOCKS_PORT_2));
+        sto.setPadProxyPort(config.getLong(Configuration.PAD_PROXY_PORT));
+        sto.setDummyPacketConfig(config.getString(Configuration.DUMMY_PACKET_CONFIG));
+        sto.setCurrentServerTag(config.getString(Configuration.SERVER_TAG));
+    }
+
+    private static String lastProtocolLine() {
+        List<String> lines = VpnStatus.getLogLines();
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).startsWith("W: final protocol")) return lines.get(i);
+        }
+        return null;
+    }
+}
