@@ -4,18 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.View;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import de.blinkt.openvpn.Configuration;
+import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
 import de.blinkt.openvpn.TestSupport;
+import de.blinkt.openvpn.activities.MainActivity;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,13 +59,16 @@ public class ProxyServerTest {
             sent[i] = (byte) (i * 7);
         }
         ProxyServer.startInstance(context);
+        // MainActivity stores the tunnel's settings from each fetched config (onValueChange).
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> main.findViewById(R.id.lyt_help).getVisibility() == View.VISIBLE);
         for (String protocol : PROTOCOLS) {
             TestSupport.remoteConfig(Configuration.PORT, tunnelServer.getTunnelPort(),
                     Configuration.PAD_PROXY_PORT, tunnelServer.getSocksPort(),
                     Configuration.PROTOCOL, protocol,
                     Configuration.CIPHER, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
                     Configuration.DUMMY_PACKET_CONFIG, 2);
-            storeAsMainActivity(storage);
+            main.onValueChange();
             byte[] received = new byte[sent.length];
             try (Socket socket = new Socket("localhost", 2412)) {
                 socket.setSoTimeout(10000);
@@ -72,23 +78,6 @@ public class ProxyServerTest {
             assertArrayEquals(protocol, sent, received);
             assertEquals(("W: final protocol " + protocol).toLowerCase(), lastProtocolLine().toLowerCase());
         }
-    }
-
-    /** Stores the Remote Config values as MainActivity.onValueChange does. */
-    private static void storeAsMainActivity(Storage sto) {
-        FirebaseRemoteConfig config = Configuration.getRemoteConfig();
-        sto.setProtocol(config.getString(Configuration.PROTOCOL));
-        sto.setSSLProtocol(config.getString(Configuration.SSL_PROTOCOL));
-        sto.setSSLProtocolArray(config.getString(Configuration.SSL_MULTIPLE_PROTOCOL));
-        sto.setCipher(config.getString(Configuration.CIPHER));
-        sto.setHttpHeader(config.getString(Configuration.HTTP_HEADER));
-        sto.setHttpHeaderCount(config.getString(Configuration.HEADER_COUNT));
-        sto.setSocketTimeout(config.getLong(Configuration.SOCKET_TIME_OUT));
-        sto.setHttpSoTimeout((int) config.getLong(Configuration.HTTP_SO_TIMEOUT));
-        sto.setSocksPort_2(config.getString(Configuration.SOCKS_PORT_2));
-        sto.setPadProxyPort(config.getLong(Configuration.PAD_PROXY_PORT));
-        sto.setDummyPacketConfig(config.getString(Configuration.DUMMY_PACKET_CONFIG));
-        sto.setCurrentServerTag(config.getString(Configuration.SERVER_TAG));
     }
 
     private static String lastProtocolLine() {
