@@ -42,10 +42,12 @@ public class AsyncValidationTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), vpn.onBind(null));
         VpnStatus.setConnected("tcp");
+        // LandingPage sends a stored pass (auth mode 200) down this path.
+        Storage storage = new Storage(app);
+        storage.setAuthMode(200);
 
         Intent intent = new Intent(app, MainActivity.class).putExtra(LandingPage.ASYNC_VALIDATION_REQUIRED, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Storage storage = new Storage(app);
         TestSupport.waitFor(() -> startedLandingPage(main));
         assertEquals(202, storage.getAuthMode());
         assertFalse(VpnStatus.isVPNActive());
