@@ -31,8 +31,6 @@ public class OpenVPNService extends Service {
         if (profileUuid == null) {
             return START_NOT_STICKY;
         }
-        // A new connection replaces a running one.
-        ProxyServer.closeInstance();
         ProxyServer.startInstance(this);
         VpnStatus.setConnected(profileUuid);
         return START_NOT_STICKY;

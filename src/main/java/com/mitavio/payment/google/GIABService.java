@@ -230,7 +230,7 @@ public class GIABService implements PurchasesUpdatedListener {
                     for(SubscriptionPlan sp: resultSubscriptionPlans){
                         if(sp.getSku().equals(skuDetails.getSku())){
                             sp.setCurrency(skuDetails.getPriceCurrencyCode());
-                            sp.setSellingPrice((skuDetails.getPriceAmountMicros())/1000000);
+                            sp.setSellingPrice((skuDetails.getPriceAmountMicros())/1000000d);
                         }
                     }
                     listener.onCurrencyUpdate(resultSubscriptionPlans);

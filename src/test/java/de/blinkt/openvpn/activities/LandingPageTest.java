@@ -76,13 +76,15 @@ public class LandingPageTest {
 
     // J2: navigator tap highlights only; Subscribe buys the selected plan; a card tap highlights
     // and buys its own. Only 1 Month is in the store's catalogue, so only buying it reaches the
-    // user's cancel.
+    // user's cancel. Its card shows the store's price, cents included.
     @Test
     public void plansSelectAndPurchase() throws Exception {
-        PlayStore.addTestSkuDetails(new SkuDetails("tree_pro_1m", "USD", 2990000));
+        PlayStore.addTestSkuDetails(new SkuDetails("tree_pro_1m", "USD", 6490000));
         LandingPage page = launch();
         TestSupport.waitFor(() -> "No Subscription enabled".equals(text(page, R.id.tv_status)));
         settle();
+        assertEquals("USD 6.49", ((TextView) item(page, R.id.rv_plans, 0)
+                .findViewById(R.id.tv_selling_price)).getText().toString());
 
         item(page, R.id.rv_plan_navigator, 0).performClick();
         settle();

@@ -1,5 +1,6 @@
 package de.blinkt.openvpn.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,10 @@ import android.widget.ListView;
 import com.mitavio.helper.Utils;
 import com.mitavio.proxy.ProxyServer;
 
+import de.blinkt.openvpn.Configuration;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.R;
+import de.blinkt.openvpn.Storage;
 import de.blinkt.openvpn.TestSupport;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -31,16 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import standin.TunnelServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectionTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ProxyServer.closeInstance();
         VpnStatus.setDisconnected();
+        TestSupport.remoteConfig();
     }
 
-    // J15: a tap on a profile in MainActivity's list connects it (local tunnel on 2412); stopVpn ends it.
+    // J15: a tap on a profile in MainActivity's list connects it (local tunnel on 2412), a restart
+    // keeps the tunnel relaying; stopVpn ends it.
     @Test
     public void profileTapConnectsAndStopVpnDisconnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -62,6 +73,25 @@ public class VpnConnectionTest {
         assertTrue(ProxyServer.isServerRunning());
         assertTrue(VpnStatus.isVPNConnected());
         assertEquals(profile.getUUID().toString(), VpnStatus.getLastConnectedVPNProfile());
+
+        // A streaming box or a second tap restarts the connection while it is up; the local
+        // tunnel must still relay to the tunnel server afterwards.
+        try (TunnelServer tunnelServer = TunnelServer.start(0, 0)) {
+            new Storage(app).setStunnelServers("127.0.0.1:" + tunnelServer.getTunnelPort());
+            TestSupport.remoteConfig(Configuration.PORT, tunnelServer.getTunnelPort());
+            Intent restart = new Intent(app, LaunchVPN.class)
+                    .putExtra(LaunchVPN.EXTRA_KEY, VpnStatus.getLastConnectedVPNProfile());
+            Robolectric.buildActivity(LaunchVPN.class, restart).setup();
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            byte[] sent = "restarted".getBytes(StandardCharsets.UTF_8);
+            byte[] received = new byte[sent.length];
+            try (Socket socket = new Socket("localhost", ProxyServer.PORT)) {
+                socket.setSoTimeout(10000);
+                socket.getOutputStream().write(sent);
+                new DataInputStream(socket.getInputStream()).readFully(received);
+            }
+            assertArrayEquals(sent, received);
+        }
 
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), service.onBind(null));
