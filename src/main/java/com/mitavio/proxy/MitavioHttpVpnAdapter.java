@@ -1,6 +1,5 @@
 package com.mitavio.proxy;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,8 +36,8 @@ public class MitavioHttpVpnAdapter {
         } finally {
             if (!opened) {
                 client.close();
-                closeQuietly(in);
-                closeQuietly(out);
+                Relay.closeQuietly(in);
+                Relay.closeQuietly(out);
             }
         }
         Relay toServer = new Relay(in, client.getOutputStream(), "to_server");
@@ -49,13 +48,6 @@ public class MitavioHttpVpnAdapter {
             toServer.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
         }
     }
 }

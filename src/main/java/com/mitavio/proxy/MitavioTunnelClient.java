@@ -181,8 +181,8 @@ public abstract class MitavioTunnelClient {
     }
 
     public void close() {
-        closeQuietly(upSocket);
-        closeQuietly(downSocket);
+        Relay.closeQuietly(upSocket);
+        Relay.closeQuietly(downSocket);
     }
 
     private Socket connect(String path) throws IOException {
@@ -204,7 +204,7 @@ public abstract class MitavioTunnelClient {
             downInput = in;
             return socket;
         } catch (IOException | RuntimeException e) {
-            closeQuietly(socket);
+            Relay.closeQuietly(socket);
             throw e;
         }
     }
@@ -265,13 +265,5 @@ public abstract class MitavioTunnelClient {
         byte[] data = Utils.decode(frame.toByteArray());
         if (data == null) throw new IOException("Invalid frame");
         return data;
-    }
-
-    private static void closeQuietly(Socket socket) {
-        if (socket == null) return;
-        try {
-            socket.close();
-        } catch (IOException ignored) {
-        }
     }
 }

@@ -31,12 +31,14 @@ public class Relay extends Thread {
         } catch (IOException ignored) {
             // A closed or reset side ends the relay the same way as end of stream.
         } finally {
-            close(in);
-            close(out);
+            closeQuietly(in);
+            closeQuietly(out);
         }
     }
 
-    private static void close(Closeable closeable) {
+    /** Closes, ignoring null and any IOException; the proxy package's clients share it. */
+    static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
         try {
             closeable.close();
         } catch (IOException ignored) {
