@@ -28,6 +28,7 @@ public class ConnectionQualityDetection {
     this.context = context;
     this.startTime = System.currentTimeMillis();
     this.storage = new Storage(context);
+    detectISP();
   }
 
   private boolean shouldMeasure() {
@@ -64,10 +65,14 @@ public class ConnectionQualityDetection {
       if (this.ispDetails != null) {
         logCrash(inKB, out_kb);
       } else {
-        // Only one deferred action is held; this replaces the one traffic() may have set.
+        // Only one deferred action is held, so it runs the one traffic() may have set first.
+        final CallBack pending = this.callBack;
         this.callBack = new CallBack() {
           @Override
           public void call() {
+            if (pending != null) {
+              pending.call();
+            }
             logCrash(inKB, out_kb);
           }
         };

@@ -118,6 +118,8 @@ public class Utils {
             inputStream = conn.getInputStream();
         } else {
             inputStream = conn.getErrorStream();
+            // An error response without a body has no error stream.
+            if (inputStream == null) return "";
         }
         return readStream(inputStream);
     }
@@ -333,6 +335,8 @@ public class Utils {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                // The check runs on in the started service: release the activity's binding.
+                context.unbindService(this);
             }
 
             @Override

@@ -35,8 +35,8 @@ public class ProxyHandler extends Thread {
             Long padProxyPort = new Storage(mContext).getPadProxyPort();
             InetSocketAddress iNet = new InetSocketAddress(vpnServerIp, padProxyPort.intValue());
             serverSocker = new Socket();
-            // The connect times out after 10000 ms. An IOException here is only printed, and no
-            // relay starts.
+            // The connect times out after 10000 ms. A failure here or in the handshake is printed,
+            // both sockets are closed, and no relay starts.
             serverSocker.connect(iNet, 10000);
             InputStream serverInput = serverSocker.getInputStream();
             OutputStream serverOutput = serverSocker.getOutputStream();
@@ -47,17 +47,18 @@ public class ProxyHandler extends Thread {
             Relay relay2 = new Relay(serverSocker.getInputStream(), clientSocket.getOutputStream(), "from_server");
             relay1.start();
             relay2.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            Relay.closeQuietly(clientSocket);
+            Relay.closeQuietly(serverSocker);
         }
     }
 
     Context mContext;
 
     private void setupSocks(InputStream serverInput, OutputStream serverOutput) {
-        // Only the low 8 bits of this port reach the server. For example, 1080 is sent as 56 (1080
-        // = 4*256 + 56). A non-numeric value throws NumberFormatException, which the IOException
-        // catch in run does not handle.
+        // Sent as two bytes, high byte first: 1080 goes as 4, 56. A non-numeric value throws
+        // NumberFormatException, which ends the handler in run's catch.
         int socksPort = Integer.parseInt(storage.getSocksPort_2());
         // VERSION 5, 1 auth method, method 1
         Utils.writeByte(serverOutput, new byte[]{0x05, 0x01, 0x01});
@@ -66,10 +67,10 @@ public class ProxyHandler extends Thread {
         Utils.readByte(serverInput);
         Utils.readByte(serverInput);
 
-        // 4 zero bytes, then two zero bytes and the low byte of the socks port
+        // 4 zero bytes, then a zero byte and the socks port's high and low bytes
         Utils.writeByte(serverOutput, new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00});
         Utils.writeByte(serverOutput, new byte[]{(byte) 0x00});
-        Utils.writeByte(serverOutput, new byte[]{(byte) 0x00});
+        Utils.writeByte(serverOutput, new byte[]{(byte) (socksPort >> 8)});
         Utils.writeByte(serverOutput, new byte[]{(byte) socksPort});
         //ignore 10Bytes
         for (int i = 0; i < 10; i++) {

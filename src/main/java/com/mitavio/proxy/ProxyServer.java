@@ -32,7 +32,7 @@ public class ProxyServer implements Runnable {
      */
     public static int PORT = 2412;
     private static ProxyServer proxyServer;
-    private boolean run = true;
+    private volatile boolean run = true;
     private ServerSocket serverSocket;
     private Storage storage;
     private Context context;
@@ -195,6 +195,9 @@ public class ProxyServer implements Runnable {
                     Utils.startVPN(context);
                 }
             } catch (Throwable e) {
+                // Closed by closeInstance: the listener was stopped on purpose, and the static
+                // instance may already be a new one.
+                if (!run) break;
                 VpnStatus.logWarning("Disconnected due to " + e.getMessage());
                 if (storage != null && storage.isUserTriggeredConnection()) {
                     Utils.startVPN(context);

@@ -78,12 +78,13 @@ public final class AnrError extends Error {
             final ThreadSnapshot owner;
 
             private ThreadStackThrowable(ThreadStackThrowable th) {
-                this.owner = ThreadSnapshot.this;
                 super(ThreadSnapshot.this.threadName, th);
+                this.owner = ThreadSnapshot.this;
             }
 
             public final Throwable fillInStackTrace() {
-                setStackTrace(this.owner.stackTrace);
+                // Called from the super constructor, before owner is assigned.
+                setStackTrace(ThreadSnapshot.this.stackTrace);
                 return this;
             }
         }

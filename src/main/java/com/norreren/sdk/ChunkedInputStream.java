@@ -35,7 +35,8 @@ public final class ChunkedInputStream extends InputStream {
         }
     }
 
-    // Reads a hex chunk-size line; returns -1 for the last chunk or on bad input.
+    // Reads a hex chunk-size line, ignoring any chunk extension; returns -1 for the last chunk or
+    // at end of stream, and throws on a malformed size.
     private int readChunkSize() throws IOException {
         int read;
         this.baos.reset();
@@ -53,15 +54,15 @@ public final class ChunkedInputStream extends InputStream {
                     try {
                         FullSdk$Tracer.trace("");
                         sink = this;
-                        read = Integer.parseInt(this.baos.toString(), 16);
+                        read = Integer.parseInt(this.baos.toString().split(";", 2)[0].trim(), 16);
                         if (read == 0) {
                             expectCrLf();
                             read = -1;
                         }
                         this.isCrLfPending = true;
                         return read;
-                    } catch (NumberFormatException unused) {
-                        return -1;
+                    } catch (NumberFormatException e) {
+                        throw new IOException(e);
                     }
                 }
             } else {

@@ -69,6 +69,7 @@ public final class CookieStore {
                                 }
                                 i++;
                             }
+                            this.cookies.removeIf(stored -> stored.name.equals(cookie.name));
                             this.cookies.add(cookie);
                         }
                     }
@@ -123,7 +124,8 @@ public final class CookieStore {
         static Object sink;
         String name;
         String value;
-        long expiresAt;
+        // With no usable expiry a cookie lasts for the session.
+        long expiresAt = Long.MAX_VALUE;
 
         public static ArrayList<Cookie> parseAll(JSONArray jSONArray) throws JSONException {
             ArrayList<Cookie> arrayList = new ArrayList<>();

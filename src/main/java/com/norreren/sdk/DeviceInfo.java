@@ -56,6 +56,8 @@ public final class DeviceInfo implements Cloneable {
 
     public String advertisingId;
 
+    public String appName;
+
     static Object lastValue;
 
     private static String formatDate(java.util.Date date) {

@@ -49,11 +49,11 @@ final class NetworkChangeReceiver extends BroadcastReceiver {
 			return;
 		}
 		NetworkInfo networkInfo = getNetworkInfo(context);
-		if ((networkInfo == null)||networkInfo.isRoaming()) {
+		if (networkInfo == null) {
 			return;
 		}
 
-		boolean isConnected = networkInfo.isConnected();
+		boolean isConnected = !networkInfo.isRoaming() && networkInfo.isConnected();
 		lastInstance = this;
 		if (connected == isConnected) {
 			return;

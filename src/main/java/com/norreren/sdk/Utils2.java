@@ -41,6 +41,6 @@ public final class Utils2 {
                 scratchRef = null;
             }
         }
-        return 0x12c;
+        return 0;
     }
 }

@@ -8,10 +8,10 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.mitavio.migration.RemoteConfigListener;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -75,7 +75,8 @@ public class Configuration {
 
     public static Activity activityContext;
     public static Activity adContext;
-    private static Collection<RemoteConfigListener> listeners = new ArrayList<>();
+    // Added on the main thread while the first fetch's worker may be iterating.
+    private static Collection<RemoteConfigListener> listeners = new CopyOnWriteArrayList<>();
 
     public static void setContext(Activity context) {
         activityContext = context;

@@ -2,6 +2,7 @@ package com.mitavio.proxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
@@ -77,6 +80,50 @@ public class ProxyServerTest {
             }
             assertArrayEquals(protocol, sent, received);
             assertEquals(("W: final protocol " + protocol).toLowerCase(), lastProtocolLine().toLowerCase());
+        }
+    }
+
+    // J15/J16 rules: a listener stopped by closeInstance is no lost connection: nothing restarts,
+    // and the listener started after it stays up.
+    @Test
+    public void closedListenerLeavesItsSuccessorRunning() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new Storage(context).setUserTriggeredConnection(true);
+        try (ServerSocket free = new ServerSocket(0)) {
+            ProxyServer.PORT = free.getLocalPort();
+        }
+        try {
+            ProxyServer.startInstance(context);
+            Thread.sleep(200); // until its thread waits in accept
+            int logged = VpnStatus.getLogLines().size();
+            ProxyServer.closeInstance();
+            Thread.sleep(200); // until the closed socket has left accept and freed the port
+            ProxyServer.startInstance(context);
+            Thread.sleep(200);
+            assertEquals(String.valueOf(VpnStatus.getLogLines()), logged, VpnStatus.getLogLines().size());
+            assertTrue(ProxyServer.isServerRunning());
+        } finally {
+            ProxyServer.PORT = 2412;
+        }
+    }
+
+    // J16 rules: the SOCKS handshake gives the server the whole stored port, high byte first.
+    @Test
+    public void socksHandshakeSendsTheWholePort() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Storage storage = new Storage(context);
+        storage.setSocksPort_2("1080");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            storage.setPadProxyPort((long) server.getLocalPort());
+            new ProxyHandler(new Socket(), "127.0.0.1", context).start();
+            try (Socket handler = server.accept()) {
+                DataInputStream in = new DataInputStream(handler.getInputStream());
+                in.readFully(new byte[3]);
+                handler.getOutputStream().write(new byte[] {5, 1});
+                byte[] request = new byte[7];
+                in.readFully(request);
+                assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 4, 56}, request);
+            }
         }
     }
 

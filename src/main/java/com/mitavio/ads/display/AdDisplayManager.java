@@ -80,8 +80,6 @@ public class AdDisplayManager {
             return;
         }
         isAdRunning.set(true);
-        // The time is set before showing, so this type stays throttled while the ad is on screen.
-        storage.setAdShownTime(adType);
         if (mitavioLoader != null) {
             mitavioLoader.hideLoading();
             mitavioLoader = null;
@@ -96,6 +94,9 @@ public class AdDisplayManager {
                 showPendingAd();
             }
         });
+        // The time is set once the ad has checked its own throttle, so this type stays throttled
+        // while the ad is on screen.
+        storage.setAdShownTime(adType);
     }
 
     private void showLoader(ADType adType, boolean showLoading) {
@@ -108,7 +109,8 @@ public class AdDisplayManager {
     }
 
     private void cancelLoader() {
-        adTimeout = new Timer();
+        final Timer timer = new Timer();
+        adTimeout = timer;
         // The remote value is in seconds. If it fires before an ad arrives, the reward is granted
         // without one.
         long delay = Configuration.getRemoteConfig().getLong("tree_ad_timeout") * 1000;
@@ -125,6 +127,8 @@ public class AdDisplayManager {
                     adCompletionHandler.adCompleted(true);
                     adCompletionHandler = null;
                 }
+                // Ends the timer's thread.
+                timer.cancel();
             }
         }, delay);
     }

@@ -45,9 +45,8 @@ public class MitavioMediationAdapter {
             }
             ads.clear();
             adActivity = activity;
-            // Built as REWARD, whose interval is 0: AdDisplayManager stores the shown time of the
-            // type it publishes just before show(), so an ad of a throttled type would refuse
-            // itself. Throttling per type is AdDisplayManager's job.
+            // Built as REWARD, whose interval is 0, so one ad serves every type: throttling per
+            // type is AdDisplayManager's job.
             ads.add(new PlaceholderInterstitialAd(activity, ADType.REWARD,
                     Configuration.DEBUG_AD_INTERSTITIAL));
         }

@@ -44,6 +44,7 @@ public class InAppUpdateActivity extends Activity {
     TextView tvProgress, tvUpdateStatus;
     String updateURL;
     AppUpdateManager appUpdateManager;
+    BroadcastReceiver onComplete;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -88,8 +89,8 @@ public class InAppUpdateActivity extends Activity {
     private void downloadAndInstallAPK() {
         tvUpdateStatus.setText("Preparing Download");
         tvProgress.setText("");
-        // Name and path of the apk
-        String destinationPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
+        // Name and path of the apk, in the app's own folder, where other apps can't replace it
+        String destinationPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
         String filenameAndExtension = "dubai.apk";
 
         Uri destination = Uri.parse("file://" + destinationPath + filenameAndExtension);
@@ -111,12 +112,12 @@ public class InAppUpdateActivity extends Activity {
         showDownloadProgress(manager, downloadId);
 
         // Launch the installer once the download has completed
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri apkURI = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".provider", file);
                 install.setDataAndType(apkURI, manager.getMimeTypeForDownloadedFile(downloadId));
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -125,8 +126,10 @@ public class InAppUpdateActivity extends Activity {
                 } catch (Exception ex) {
                     Log.d("INSTALL_APK", ex.getMessage());
                     ex.printStackTrace();
+                    Toast.makeText(mContext, "Unable to install the update", Toast.LENGTH_LONG).show();
                 }
                 unregisterReceiver(this);
+                onComplete = null;
                 finish();
             }
         };
@@ -134,17 +137,26 @@ public class InAppUpdateActivity extends Activity {
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancelled before the download completed: stop waiting for it.
+        if (onComplete != null) {
+            unregisterReceiver(onComplete);
+        }
+    }
+
     private void showDownloadProgress(DownloadManager manager, long downloadId) {
         // Query the download by its id
         final DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadId);
 
-        // Poll the status of the download on a background thread
+        // Poll the status of the download on a background thread, until it ends or the screen is closed
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean downloading = true;
-                while (downloading) {
+                while (downloading && !isFinishing()) {
                     Cursor cursor = manager.query(q);
                     cursor.moveToFirst();
 
@@ -152,7 +164,8 @@ public class InAppUpdateActivity extends Activity {
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mitavio.ads.ADType;
 import com.mitavio.ads.MitavioInterstitialAd;
+import com.mitavio.ads.mediation.MitavioMediationAdapter;
 import com.mitavio.ads.network.PlaceholderInterstitialAd;
 
 import de.blinkt.openvpn.Configuration;
@@ -90,6 +91,23 @@ public class AdDisplayManagerTest {
             AdDisplayManager.getInstance().showAd(ADType.REWARD, null);
             clickClose(adsShowing().get(0));
         }
+    }
+
+    // J12 rules: an ad built for a throttled type shows when that type is due; its own check lets it.
+    @Test
+    @SuppressWarnings("unchecked")
+    public void adOfThrottledTypeShowsWhenDue() throws Exception {
+        Activity activity = adContext();
+        MitavioMediationAdapter.getInstance().getAd(); // builds the ads of this ad context
+        Field field = MitavioMediationAdapter.class.getDeclaredField("ads");
+        field.setAccessible(true);
+        List<MitavioInterstitialAd> ads = (List<MitavioInterstitialAd>) field.get(MitavioMediationAdapter.getInstance());
+        ads.clear();
+        ads.add(new PlaceholderInterstitialAd(activity, ADType.RESUME, "unit"));
+        AdDisplayManager.getInstance().showAd(ADType.RESUME, null);
+        assertEquals(1, adsShowing().size());
+        clickClose(adsShowing().get(0));
+        assertTrue(adsShowing().isEmpty());
     }
 
     // J12 rules: asked while there is no ad context or another ad runs, an ad waits and follows the next one.
