@@ -25,7 +25,7 @@ import standin.LicenceServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationFragmentTest {
 
-    // J17: the fragment, hosted in a plain activity, sends the typed key to the licence server and
+    // The fragment, hosted in a plain activity, sends the typed key to the licence server and
     // shows its refusal, with the button enabled again.
     @Test
     public void keyRefusedByLicenceServer() throws Exception {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AuthResponseTest {
 
-    // Rule (J4/J13/J17): "server$validity$reseller$isPro" is read field by field; only 200 passes.
+    // "server$validity$reseller$isPro" is read field by field; only 200 passes.
     @Test
     public void fieldsAndPassRule() {
         AuthResponse full = new AuthResponse(200, "1.2.3.4:443$86400000$acme$true");

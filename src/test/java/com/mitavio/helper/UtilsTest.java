@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    // J16 rule: the tunnel's frames (Base64 then four -99 bytes).
+    // The tunnel's frames (Base64 then four -99 bytes).
     @Test
     public void encodesAndDecodesFrames() {
         byte[] data = new byte[300];
@@ -33,7 +33,7 @@ public class UtilsTest {
         assertNull(Utils.decode(frame("QUJDR")));
     }
 
-    // J16 rule: the tunnel server's answer head ends at the first empty line, LF or CRLF.
+    // The tunnel server's answer head ends at the first empty line, LF or CRLF.
     @Test
     public void readsHeadersUpToTheBlankLine() throws Exception {
         InputStream lf = new ByteArrayInputStream(ascii("HTTP/1.1 200 OK\nx\nA: b\n\nBODY"));

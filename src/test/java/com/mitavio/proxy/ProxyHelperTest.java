@@ -24,7 +24,7 @@ public class ProxyHelperTest {
         TestSupport.remoteConfig();
     }
 
-    // J16 rule: the protocol ProxyServer relays with; unknown or empty names give HTTP.
+    // The protocol ProxyServer relays with; unknown or empty names give HTTP.
     @Test
     public void keepsKnownProtocolsAndFallsBackToHttp() {
         for (String known : new String[]{"SOCKS", "HTTP", "HTTPS", "DUAL_HTTP", "DUAL_HTTPS",
@@ -35,7 +35,7 @@ public class ProxyHelperTest {
         assertEquals("HTTP", ProxyHelper.getFinalProtocol("", new String[0]));
     }
 
-    // J16 rule: protocol_fallback_for_android_6_and_7 replaces the protocol on SDK 23..25 only.
+    // protocol_fallback_for_android_6_and_7 replaces the protocol on SDK 23..25 only.
     @Test
     public void usesAndroid6And7FallbackOnlyOnSdk23To25() throws Exception {
         TestSupport.remoteConfig(Configuration.PROTOCOL_FALLBACK_ANDROID_6_7, "SOCKS");

@@ -51,7 +51,7 @@ public class ProxyServerTest {
         TestSupport.remoteConfig();
     }
 
-    // J16: bytes written into localhost:2412 come back unchanged through each stored protocol.
+    // Bytes written into localhost:2412 come back unchanged through each stored protocol.
     @Test
     public void relaysBytesThroughEachProtocol() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -83,7 +83,7 @@ public class ProxyServerTest {
         }
     }
 
-    // J15/J16 rules: a listener stopped by closeInstance is no lost connection: nothing restarts,
+    // A listener stopped by closeInstance is no lost connection: nothing restarts,
     // and the listener started after it stays up.
     @Test
     public void closedListenerLeavesItsSuccessorRunning() throws Exception {
@@ -107,7 +107,7 @@ public class ProxyServerTest {
         }
     }
 
-    // J16 rules: the SOCKS handshake gives the server the whole stored port, high byte first.
+    // The SOCKS handshake gives the server the whole stored port, high byte first.
     @Test
     public void socksHandshakeSendsTheWholePort() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ public class ServerUpdationTest {
         ServerUpdation.lastUpdatedTime = 0L;
     }
 
-    // J9: the force-update button replaces the profiles with the bundled tcp.ovpn.
+    // The force-update button replaces the profiles with the bundled tcp.ovpn.
     @Test
     public void forceServerUpdateReimportsBundledProfile() throws Exception {
         TestSupport.remoteConfig();

@@ -24,7 +24,7 @@ public class ConfigurationTest {
         TestSupport.remoteConfig();
     }
 
-    // J1/J7/J13/J16 rule: with no server values and the server unreachable, the in-app defaults serve.
+    // With no server values and the server unreachable, the in-app defaults serve.
     @Test
     public void defaultsServeWhenServerHasNoValues() throws Exception {
         File empty = File.createTempFile("remote_config", ".json");

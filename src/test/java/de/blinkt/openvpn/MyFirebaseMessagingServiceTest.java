@@ -30,7 +30,7 @@ import java.util.Map;
 public class MyFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // J5: a failure push shows its reason on the login screen; a success push stores the key's
+    // A failure push shows its reason on the login screen; a success push stores the key's
     // state, LoginActivity returns PASSED_BY_PUSH and LandingPage opens MainActivity.
     @Test
     public void authPushesReachLoginScreen() throws Exception {

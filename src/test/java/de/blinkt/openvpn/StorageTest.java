@@ -19,7 +19,7 @@ public class StorageTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Storage storage = new Storage(context);
 
-    // J16 rule: the stunnel list ProxyServer picks from.
+    // The stunnel list ProxyServer picks from.
     @Test
     public void parsesStunnelServersWithLocalhostFallback() throws Exception {
         assertEquals("localhost:443", storage.readStunnelFromFile());
@@ -31,7 +31,7 @@ public class StorageTest {
         assertEquals(Set.of("10.0.0.1:443", "10.0.0.2:8443"), hostPorts());
     }
 
-    // J16/J1 rules: what Storage gives before anything is stored, and for malformed values.
+    // What Storage gives before anything is stored, and for malformed values.
     @Test
     public void defaultsAndMalformedValues() {
         assertEquals(202, storage.getAuthMode()); // AuthMonitor.AUTH_MODE_INVALID

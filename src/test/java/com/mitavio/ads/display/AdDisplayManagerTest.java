@@ -50,7 +50,7 @@ public class AdDisplayManagerTest {
         Configuration.setAdContext(null);
     }
 
-    // J12: on resume a non-paying user gets the interstitial, closing it logs an impression; payers get none.
+    // On resume a non-paying user gets the interstitial, closing it logs an impression; payers get none.
     @Test
     public void resumeShowsInterstitialToNonPayingUsers() throws Exception {
         TestSupport.remoteConfig();
@@ -73,7 +73,7 @@ public class AdDisplayManagerTest {
         assertEquals("RESUME", impression.params.getString("adtype"));
     }
 
-    // J12 rules: an ADType shown less than its interval (whole minutes) ago is not shown again.
+    // An ADType shown less than its interval (whole minutes) ago is not shown again.
     @Test
     public void throttlesEachTypeByWholeMinutes() throws Exception {
         Activity activity = adContext();
@@ -93,7 +93,7 @@ public class AdDisplayManagerTest {
         }
     }
 
-    // J12 rules: an ad built for a throttled type shows when that type is due; its own check lets it.
+    // An ad built for a throttled type shows when that type is due; its own check lets it.
     @Test
     @SuppressWarnings("unchecked")
     public void adOfThrottledTypeShowsWhenDue() throws Exception {
@@ -110,7 +110,7 @@ public class AdDisplayManagerTest {
         assertTrue(adsShowing().isEmpty());
     }
 
-    // J12 rules: asked while there is no ad context or another ad runs, an ad waits and follows the next one.
+    // Asked while there is no ad context or another ad runs, an ad waits and follows the next one.
     @Test
     public void queuedAdReplaysAfterTheNextShownAd() throws Exception {
         Activity activity = adContext();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 @Config(qualifiers = "w800dp-h1280dp")
 public class SubscriptionPlansAdapterTest {
 
-    // Rule (J1/J2): a card shows the pre-discount price, floored and ending in .99, struck
+    // A card shows the pre-discount price, floored and ending in .99, struck
     // through, and the selling price with at most two decimals.
     @Test
     public void cardShowsStruckThroughOriginalPriceAndSellingPrice() {

@@ -32,7 +32,7 @@ public class AsyncValidationTest {
         ProxyServer.closeInstance();
     }
 
-    // J11: MainActivity's async check finds no subscription: the VPN stops, auth mode 202, LandingPage.
+    // MainActivity's async check finds no subscription: the VPN stops, auth mode 202, LandingPage.
     @Test
     public void unpaidSubscriptionStopsVpnAndOpensLandingPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ public class AuthMonitorTest {
         TestSupport.remoteConfig();
     }
 
-    // J13: the scheduled re-check runs against the licence server; its refusal signs the user out.
+    // The scheduled re-check runs against the licence server; its refusal signs the user out.
     @Test
     public void scheduledCheckSignsOutOnRefusal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -60,7 +60,7 @@ public class InAppUpdateActivityTest {
         }
     }
 
-    // J14: an apk_url update asks for storage, then downloads through DownloadManager and installs the apk.
+    // An apk_url update asks for storage, then downloads through DownloadManager and installs the apk.
     @Test
     public void apkUpdateDownloadsAndInstalls() throws Exception {
         Intent start = new Intent().putExtra("apk_url", "http://localhost/app.apk");
@@ -90,7 +90,7 @@ public class InAppUpdateActivityTest {
         assertEquals(APK_TYPE, install.getType());
     }
 
-    // J14 rules: the progress watch ends when the download fails or the update is cancelled; a
+    // The progress watch ends when the download fails or the update is cancelled; a
     // cancelled update also stops waiting for the download.
     @Test
     public void downloadWatchEndsOnFailureOrCancel() throws Exception {
@@ -144,7 +144,7 @@ public class InAppUpdateActivityTest {
         }
     }
 
-    // J14: without apk_url the update check (no update available) says so and closes.
+    // Without apk_url the update check (no update available) says so and closes.
     @Test
     public void noApkUrlReportsNoUpdate() {
         InAppUpdateActivity activity = Robolectric.buildActivity(InAppUpdateActivity.class, new Intent()).setup().get();

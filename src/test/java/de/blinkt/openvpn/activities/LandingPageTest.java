@@ -44,7 +44,7 @@ public class LandingPageTest {
         TestSupport.remoteConfig();
     }
 
-    // J1: no key, no stored pass, billing unpaid -> plans offered, recommended one highlighted.
+    // No key, no stored pass, billing unpaid -> plans offered, recommended one highlighted.
     @Test
     public void launchOffersPlansWhenUnpaid() throws Exception {
         LandingPage page = launch();
@@ -56,7 +56,7 @@ public class LandingPageTest {
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 
-    // J1: a key still valid -> auth mode 201 and MainActivity; a stored pass (200) -> MainActivity
+    // A key still valid -> auth mode 201 and MainActivity; a stored pass (200) -> MainActivity
     // with the async validator.
     @Test
     public void launchRoutesStoredPassesToMainActivity() throws Exception {
@@ -74,7 +74,7 @@ public class LandingPageTest {
         assertTrue(next.getBooleanExtra(LandingPage.ASYNC_VALIDATION_REQUIRED, false));
     }
 
-    // J2: navigator tap highlights only; Subscribe buys the selected plan; a card tap highlights
+    // Navigator tap highlights only; Subscribe buys the selected plan; a card tap highlights
     // and buys its own. Only 1 Month is in the store's catalogue, so only buying it reaches the
     // user's cancel. Its card shows the store's price, cents included.
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LogWindowTest {
 
-    // J10: MainActivity's log button opens LogWindow, which shows the VPN log.
+    // MainActivity's log button opens LogWindow, which shows the VPN log.
     @Test
     public void logButtonShowsVpnLog() throws Exception {
         TestSupport.remoteConfig();

@@ -44,7 +44,7 @@ public class LoginActivityTest {
         TestSupport.remoteConfig();
     }
 
-    // J4: an empty key does nothing; a key is sent to the licence server, whose refusal is shown
+    // An empty key does nothing; a key is sent to the licence server, whose refusal is shown
     // in red and the button is enabled again.
     @Test
     public void keyRefusedByLicenceServer() throws Exception {
@@ -69,7 +69,7 @@ public class LoginActivityTest {
         }
     }
 
-    // J4: without READ_PHONE_STATE the rationale dialog asks for it; the user's denial -> toast.
+    // Without READ_PHONE_STATE the rationale dialog asks for it; the user's denial -> toast.
     @Test
     public void phoneStatePermissionRationaleThenDenied() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE_STATE, true);
@@ -90,7 +90,7 @@ public class LoginActivityTest {
         assertEquals("", ((TextView) login.findViewById(R.id.server_response)).getText().toString());
     }
 
-    // J4: the stored key is prefilled and sent; an unreachable licence server -> retry message.
+    // The stored key is prefilled and sent; an unreachable licence server -> retry message.
     @Test
     public void storedKeyPrefilledAndServerUnreachable() throws Exception {
         int closedPort;

@@ -55,7 +55,7 @@ public class MainActivityTest {
         VpnStatus.setDisconnected();
     }
 
-    // J6: the main screen with a valid key: tabs, remaining days, topics, country, notification, back.
+    // The main screen with a valid key: tabs, remaining days, topics, country, notification, back.
     @Test
     public void mainScreenShowsStateOfTheKey() throws Exception {
         TestSupport.remoteConfig("slider_notifications", "Servers updated");
@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertEquals(2, ((ViewPager) started().findViewById(R.id.pager)).getAdapter().getCount());
     }
 
-    // J7: a fetched config is applied: update prompt, opt-in dialog, support, tunnel settings.
+    // A fetched config is applied: update prompt, opt-in dialog, support, tunnel settings.
     @Test
     public void fetchedConfigIsApplied() throws Exception {
         TestSupport.remoteConfig("s2_mandatory_version", 4070, "tree_enable", true,
@@ -107,7 +107,7 @@ public class MainActivityTest {
         assertEquals(Configuration.APP_URL, store.getDataString());
     }
 
-    // J8: the streaming boxes need a pro user; a pro user's box picks its server list, one box at most.
+    // The streaming boxes need a pro user; a pro user's box picks its server list, one box at most.
     @Test
     public void streamingBoxes() throws Exception {
         TestSupport.remoteConfig("choodan_tharam_maram_v2", "hot.example:1",
@@ -139,7 +139,7 @@ public class MainActivityTest {
         assertEquals("all.example:3", storage.readStunnelFromFile());
     }
 
-    // J1/J6 rules: whether a key still counts, and the remaining days shown for it.
+    // Whether a key still counts, and the remaining days shown for it.
     @Test
     public void expiryAndRemainingDays() throws Exception {
         TestSupport.remoteConfig("tree_unexpire", false, "tree_expire_message", "Expired key");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SupportButtonTest {
 
-    // J3: after the config fetch, the support button of each screen opens the WhatsApp chat.
+    // After the config fetch, the support button of each screen opens the WhatsApp chat.
     @Test
     public void supportOpensWhatsAppChat() throws Exception {
         TestSupport.remoteConfig("tree_whatsapp_support_number", "15550123456");

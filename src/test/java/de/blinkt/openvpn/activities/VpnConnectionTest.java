@@ -50,7 +50,7 @@ public class VpnConnectionTest {
         TestSupport.remoteConfig();
     }
 
-    // J15: a tap on a profile in MainActivity's list connects it (local tunnel on 2412), a restart
+    // A tap on a profile in MainActivity's list connects it (local tunnel on 2412), a restart
     // keeps the tunnel relaying; stopVpn ends it.
     @Test
     public void profileTapConnectsAndStopVpnDisconnects() throws Exception {
