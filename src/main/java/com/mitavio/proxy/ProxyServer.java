@@ -98,7 +98,7 @@ public class ProxyServer implements Runnable {
     }
 
     public Server randomServer() {
-        return (Server) storage.getStunnelServers().get(randomNumber(storage.getStunnelServers().size()));
+        return storage.getStunnelServers().get(randomNumber(storage.getStunnelServers().size()));
     }
 
     @Override

@@ -70,7 +70,7 @@ public class ServerUpdation {
 
     private void enableButton(final Button button) {
         // View changes must happen on the UI thread.
-        Utils.runOnUi(new com.mitavio.helper.Handler() {
+        Utils.runOnUi(new Handler() {
             @Override
             public void action() {
                 if (button != null)

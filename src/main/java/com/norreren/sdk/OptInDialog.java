@@ -39,7 +39,7 @@ final class OptInDialog {
 		String detailText = String.format(descriptionTemplate,
 												resources.getString(partlyFree ? R.string.soax_partly_free_text : R.string.soax_free_text), 
 												resources.getString(R.string.soax_sdk_eula_link));
-		TextView descriptionTextView = (TextView) view.findViewById(R.id.soax_free_description);
+		TextView descriptionTextView = view.findViewById(R.id.soax_free_description);
 		descriptionTextView.setText(Html.fromHtml(detailText));
 		descriptionTextView.setMovementMethod(LinkTouchHandler.create()
                 .withTapListener(new LinkTouchHandler.OnLinkTapListener() {
@@ -57,9 +57,9 @@ final class OptInDialog {
             }
         }));
 
-		LinearLayout freeBtn = (LinearLayout) view.findViewById(R.id.soax_free_btn);
-		LinearLayout advBtn = (LinearLayout) view.findViewById(R.id.soax_adv_btn);
-		LinearLayout subBtn = (LinearLayout) view.findViewById(R.id.soax_sub_btn);
+		LinearLayout freeBtn = view.findViewById(R.id.soax_free_btn);
+		LinearLayout advBtn = view.findViewById(R.id.soax_adv_btn);
+		LinearLayout subBtn = view.findViewById(R.id.soax_sub_btn);
 
 		if (options.showPartlyFreeBtn) {
 			((TextView) freeBtn.findViewById(R.id.soax_free_btn_title)).setText(R.string.soax_partly_free_btn_title);
@@ -78,7 +78,7 @@ final class OptInDialog {
 		}
 
 		if (!options.showSubscribeBtn || !options.showAdvertBtn) { // if 1 of the 2 buttons is hidden
-			LinearLayout buttonContainer = (LinearLayout) view.findViewById(R.id.soax_btn_container);
+			LinearLayout buttonContainer = view.findViewById(R.id.soax_btn_container);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) buttonContainer.getLayoutParams();
 
 			int orientation = activity.getResources().getConfiguration().orientation;

@@ -100,7 +100,7 @@ public class SubscriptionNavAdapter extends RecyclerView.Adapter<SubscriptionNav
 
         public CustomViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tv_subs_nav_title_);
+            title = view.findViewById(R.id.tv_subs_nav_title_);
 
 
         }

@@ -128,12 +128,12 @@ public class SubscriptionPlansAdapter extends RecyclerView.Adapter<SubscriptionP
 
         public CustomViewHolder(View view) {
             super(view);
-            cvPlanCard = (CardView) view.findViewById(R.id.cv_plan_card);
-            imgSelected = (ImageView) view.findViewById(R.id.img_selected);
-            title = (TextView) view.findViewById(R.id.tv_validity_title);
-            price = (TextView) view.findViewById(R.id.tv_price);
-            sellingPrice = (TextView) view.findViewById(R.id.tv_selling_price);
-            desc = (TextView) view.findViewById(R.id.tv_plan_description);
+            cvPlanCard = view.findViewById(R.id.cv_plan_card);
+            imgSelected = view.findViewById(R.id.img_selected);
+            title = view.findViewById(R.id.tv_validity_title);
+            price = view.findViewById(R.id.tv_price);
+            sellingPrice = view.findViewById(R.id.tv_selling_price);
+            desc = view.findViewById(R.id.tv_plan_description);
 
         }
     }

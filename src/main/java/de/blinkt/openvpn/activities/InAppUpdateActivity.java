@@ -102,7 +102,7 @@ public class InAppUpdateActivity extends Activity {
         // Configure the download request
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
         request.setDescription("Updating your app is mandatory");
-        request.setTitle((String) mContext.getString(R.string.app));
+        request.setTitle(mContext.getString(R.string.app));
         request.setDestinationUri(destination);
 
         // Start the download and install process

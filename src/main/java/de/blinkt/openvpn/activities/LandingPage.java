@@ -190,7 +190,7 @@ public class LandingPage extends Activity implements PlanSelectedListener, View.
     }
 
     private void setupSupport(){
-        final ImageButton btnSupport = (ImageButton) findViewById(R.id.btn_support);
+        final ImageButton btnSupport = findViewById(R.id.btn_support);
         final View lytHelp = findViewById(R.id.lyt_help);
 
         // show the help and send user to whatsapp for support

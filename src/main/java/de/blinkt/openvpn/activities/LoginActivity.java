@@ -124,8 +124,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupSupport(){
-        btnSupport = (ImageButton) findViewById(R.id.btn_support);
-        lytHelp = (LinearLayout) findViewById(R.id.lyt_help);
+        btnSupport = findViewById(R.id.btn_support);
+        lytHelp = findViewById(R.id.lyt_help);
 
         // update support contact
         Configuration.fetchConfig(new OnCompleteListener() {

@@ -231,8 +231,8 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener {
      * Runs only after a fetch, so the help layout stays hidden until config has arrived.
      */
     private void setupSupport() {
-        btnSupport=(ImageButton) findViewById(R.id.btn_support);
-        lytHelp=(LinearLayout) findViewById(R.id.lyt_help);
+        btnSupport=findViewById(R.id.btn_support);
+        lytHelp=findViewById(R.id.lyt_help);
         whatsappSupportContact = Configuration.getRemoteConfig().getString(Configuration.WHATSAPP_SUPPORT_NUMBER);
         lytHelp.setVisibility(View.VISIBLE);
         btnSupport.setOnClickListener(new View.OnClickListener() {
