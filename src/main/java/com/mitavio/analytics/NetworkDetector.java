@@ -57,10 +57,10 @@ public class NetworkDetector {
       response.setAs(jsonObject.getString("as"));
       response.setOrg(jsonObject.getString("org"));
     }
-    return encrich(response);
+    return enrich(response);
   }
 
-  private ISPDetails encrich(ISPDetails detail) {
+  private ISPDetails enrich(ISPDetails detail) {
     detail.setConnectionType(Utils.getConnectionType(context).name());
     detail.setCountryCode(Utils.getCountryCode(context));
     detail.setCountryName(getCountryName(Utils.getCountryCode(context)));

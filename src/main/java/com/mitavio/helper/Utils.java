@@ -212,15 +212,15 @@ public class Utils {
      * marker cannot occur inside it.
      */
     public static byte[] encode(byte[] data, int base) {
-        byte[] storage = Base64.encode(data, Base64.DEFAULT);
-        byte[] response = new byte[storage.length + 4];
-        for (int i = 0; i < storage.length; i++) {
-            response[i] = storage[i];
+        byte[] encoded = Base64.encode(data, Base64.DEFAULT);
+        byte[] response = new byte[encoded.length + 4];
+        for (int i = 0; i < encoded.length; i++) {
+            response[i] = encoded[i];
         }
-        response[storage.length] = -99;
-        response[storage.length + 1] = -99;
-        response[storage.length + 2] = -99;
-        response[storage.length + 3] = -99;
+        response[encoded.length] = -99;
+        response[encoded.length + 1] = -99;
+        response[encoded.length + 2] = -99;
+        response[encoded.length + 3] = -99;
         return response;
     }
 

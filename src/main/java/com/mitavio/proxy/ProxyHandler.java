@@ -18,7 +18,7 @@ import java.net.Socket;
  */
 public class ProxyHandler extends Thread {
     private Socket clientSocket;
-    private Socket serverSocker;
+    private Socket serverSocket;
     private String vpnServerIp;
     Storage storage;
 
@@ -34,23 +34,23 @@ public class ProxyHandler extends Thread {
         try {
             Long padProxyPort = new Storage(mContext).getPadProxyPort();
             InetSocketAddress iNet = new InetSocketAddress(vpnServerIp, padProxyPort.intValue());
-            serverSocker = new Socket();
+            serverSocket = new Socket();
             // The connect times out after 10000 ms. A failure here or in the handshake is printed,
             // both sockets are closed, and no relay starts.
-            serverSocker.connect(iNet, 10000);
-            InputStream serverInput = serverSocker.getInputStream();
-            OutputStream serverOutput = serverSocker.getOutputStream();
+            serverSocket.connect(iNet, 10000);
+            InputStream serverInput = serverSocket.getInputStream();
+            OutputStream serverOutput = serverSocket.getOutputStream();
             // The handshake must finish before the relays start, because relay2 reads the same
             // server stream and would otherwise pass handshake replies to the client.
             setupSocks(serverInput, serverOutput);
-            Relay relay1 = new Relay(clientSocket.getInputStream(), serverSocker.getOutputStream(), "to_server");
-            Relay relay2 = new Relay(serverSocker.getInputStream(), clientSocket.getOutputStream(), "from_server");
+            Relay relay1 = new Relay(clientSocket.getInputStream(), serverSocket.getOutputStream(), "to_server");
+            Relay relay2 = new Relay(serverSocket.getInputStream(), clientSocket.getOutputStream(), "from_server");
             relay1.start();
             relay2.start();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             Relay.closeQuietly(clientSocket);
-            Relay.closeQuietly(serverSocker);
+            Relay.closeQuietly(serverSocket);
         }
     }
 

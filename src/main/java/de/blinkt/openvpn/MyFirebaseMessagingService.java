@@ -212,8 +212,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // Iterates a copy so removals cannot disturb the collection being looped over.
         ArrayList<VpnProfile> collection = new ArrayList<>(mProfiles);
-        for (VpnProfile vpnProfiles : collection) {
-            ProfileManager.getInstance(context).removeProfile(context, vpnProfiles);
+        for (VpnProfile vpnProfile : collection) {
+            ProfileManager.getInstance(context).removeProfile(context, vpnProfile);
         }
     }
 }

@@ -406,19 +406,19 @@ public class Storage {
      * @param adType
      */
     public void setAdShownTime(ADType adType) {
-        String broadCastName = adType.name();
+        String key = adType.name();
         SharedPreferences.Editor editor = preferences.edit();
 
-        // Saves the key as the broadCastName and save current time.
-        editor.putLong(broadCastName, System.currentTimeMillis());
+        // The type's name is the key; the current time is its value.
+        editor.putLong(key, System.currentTimeMillis());
         editor.apply();
     }
 
     public long getAdShownTime(ADType adType) {
-        String broadCastName = adType.name();
+        String key = adType.name();
 
         // Querying the key value.
-        return preferences.getLong(broadCastName, 0);
+        return preferences.getLong(key, 0);
     }
 
     public void setTrafficCutoff(Long trafficCutOff) {

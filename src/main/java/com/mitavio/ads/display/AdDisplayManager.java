@@ -160,7 +160,7 @@ public class AdDisplayManager {
         }.start();
     }
 
-    private void checkForLoadedAds(AtomicBoolean whileTrue) {
+    private void checkForLoadedAds(AtomicBoolean loadingAds) {
         Utils.runOnUi(new Handler() {
             @Override
             public void action() {
@@ -171,7 +171,7 @@ public class AdDisplayManager {
                         adTimeout.cancel();
                         adTimeout = null;
                     }
-                    whileTrue.set(false);
+                    loadingAds.set(false);
                 }
             }
         });
