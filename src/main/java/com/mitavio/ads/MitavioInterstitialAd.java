@@ -93,9 +93,9 @@ public abstract class MitavioInterstitialAd {
                 }
 
                 // The remote delay is in seconds: 30 becomes a 30000 ms wait.
-                delay = Configuration.getRemoteConfig().getLong("ad_network_error_delay");
+                delay = Configuration.getRemoteConfig().getLong(Configuration.AD_NETWORK_ERROR_DELAY);
                 if(adError == ADError.NO_FIIL){
-                    delay = Configuration.getRemoteConfig().getLong("no_fill_delay");
+                    delay = Configuration.getRemoteConfig().getLong(Configuration.NO_FILL_RELOAD_DELAY);
                 }
                 System.out.println("trigger reload");
                 handler.postDelayed(() -> reload(), delay * 1000);

@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void broadcastUpdateServerStatus() {
-        if (System.currentTimeMillis() - ServerUpdation.lastUpdatedTime < 2 * 60 * 1000) {
+        if (System.currentTimeMillis() - ServerUpdation.lastUpdatedTime < ServerUpdation.SERVER_UPDATE_INTERVAL) {
             return;
         }
         Intent intent = new Intent();

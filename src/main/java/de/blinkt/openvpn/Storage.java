@@ -299,8 +299,7 @@ public class Storage {
             return "";
         } else {
             try {
-                String config = Helper.readStream(new FileInputStream(configFile));
-                return config;
+                return Helper.readStream(new FileInputStream(configFile));
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
             }

@@ -113,7 +113,7 @@ public class AdDisplayManager {
         adTimeout = timer;
         // The remote value is in seconds. If it fires before an ad arrives, the reward is granted
         // without one.
-        long delay = Configuration.getRemoteConfig().getLong("tree_ad_timeout") * 1000;
+        long delay = Configuration.getRemoteConfig().getLong(Configuration.AD_TIME_OUT) * 1000;
         adTimeout.schedule(new TimerTask() {
             @Override
             public void run() {

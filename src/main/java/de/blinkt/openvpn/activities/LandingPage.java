@@ -217,7 +217,7 @@ public class LandingPage extends Activity implements PlanSelectedListener, View.
     }
 
     private void setRecommendedPlan(){
-        selectedSKU = Configuration.getRemoteConfig().getString("maram_recommended_sub_sku");
+        selectedSKU = Configuration.getRemoteConfig().getString(Configuration.RECOMMENDED_PLAN_SKU);
         highlightSelectedPlan(selectedSKU);
     }
 

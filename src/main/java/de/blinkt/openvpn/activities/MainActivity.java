@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener {
      */
     private void setupSox() {
         FirebaseRemoteConfig mFirebaseRemoteConfig = Configuration.getRemoteConfig();
-        boolean isEnable = mFirebaseRemoteConfig.getBoolean("tree_enable");
+        boolean isEnable = mFirebaseRemoteConfig.getBoolean(Configuration.ENABLE_SOX);
         if (!isEnable)
             return;
         StyleSdk styleSdk = StyleSdk.factory()
@@ -276,10 +276,10 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener {
                         cbNetflixUS.setChecked(false);
                     }
                     hotstarEnabled = true;
-                    sto.setStunnelServers(remoteConfig.getString("choodan_tharam_maram_v2"));
+                    sto.setStunnelServers(remoteConfig.getString(Configuration.HOTSTAR_SERVER_LIST));
                 } else {
                     hotstarEnabled = false;
-                    sto.setStunnelServers(remoteConfig.getString("maram_kurippadi_v2"));
+                    sto.setStunnelServers(remoteConfig.getString(Configuration.SERVER_LIST));
                 }
                 // When a VPN is up, it restarts through LaunchVPN with the last connected profile
                 // after the list changes.
@@ -315,10 +315,10 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener {
                         hotstar.setChecked(false);
                     }
                     netflixUsEnabled = true;
-                    sto.setStunnelServers(remoteConfig.getString("vala_cinema_maram_v2"));
+                    sto.setStunnelServers(remoteConfig.getString(Configuration.NETFLIX_US_SERVER_LIST));
                 } else {
                     netflixUsEnabled = false;
-                    sto.setStunnelServers(remoteConfig.getString("maram_kurippadi_v2"));
+                    sto.setStunnelServers(remoteConfig.getString(Configuration.SERVER_LIST));
                 }
                 if (VpnStatus.isVPNActive()) {
                     Intent intent = new Intent(MainActivity.this, LaunchVPN.class);
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener {
         Storage sto = new Storage(this);
         FirebaseRemoteConfig mFirebaseRemoteConfig = Configuration.remoteConfig;
         // Stored first so onResume can run the update check without waiting for a fetch.
-        final Long version = mFirebaseRemoteConfig.getLong("s2_mandatory_version");
+        final Long version = mFirebaseRemoteConfig.getLong(Configuration.LAST_MANDATORY_VERSION);
         sto.setMandatoryVersion(version);
         sto.setProtocol(mFirebaseRemoteConfig.getString(Configuration.PROTOCOL));
         sto.setSSLProtocol(mFirebaseRemoteConfig.getString(Configuration.SSL_PROTOCOL));
@@ -566,7 +566,6 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener {
     }
 
     private void registerServerUpdation() {
-        ServerUpdation serverUpdation = new ServerUpdation(this);
         Button btnTrigger= findViewById(R.id.forceServerUpdate);
         btnTrigger.setOnClickListener(new View.OnClickListener() {
             @Override
